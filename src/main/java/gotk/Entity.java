@@ -18,7 +18,7 @@ public class Entity {
 	public int type, health, hurt, ai;
 	public float x, z;
 	/**
-	 * Counts every construction and is never decremented here.
+	 * Counts the entities made since the last level load, which sets it back to 0.
 	 */
 	public static int lastEnt=0;
 	

@@ -1678,6 +1678,7 @@ public class GotK {
         for (int e = 0; e < MAX_ENTS; e++) {
             ents[e] = null;
         }
+        Entity.lastEnt = 0;
         for (int i = 0; i < MAP_SIZE; i++) {
             for (int j = 0; j < MAP_SIZE; j++) {
                 if (Player.level != 5 && Player.level != 10 && Player.level != 15) {
@@ -1804,6 +1805,7 @@ public class GotK {
         for (int e = 0; e < MAX_ENTS; e++) {
             ents[e] = null;
         }
+        Entity.lastEnt = 0;
         for (int i = 0; i < MAP_SIZE; i++) {
             for (int j = 0; j < MAP_SIZE; j++) {
                 fMap[i][j] = 1;
@@ -1862,8 +1864,8 @@ public class GotK {
     }
 
     /**
-     * The slot index is Entity.lastEnt, and nothing here advances it. Once it reaches MAX_ENTS,
-     * further spawns are dropped silently.
+     * The slot index is Entity.lastEnt, which the Entity constructor advances and each level load
+     * sets back to 0. Once it reaches MAX_ENTS, further spawns on that level are dropped silently.
      */
     private void addEnt(int type, int i, int j) {
         if (Entity.lastEnt < MAX_ENTS) {
