@@ -97,13 +97,7 @@ public class ContinueTest {
 	public void step6BossLevelsHaveBossMusicAndFloor() throws Exception
 	{
 		for (int level : new int[] {5, 10}) {
-			Play.click();
-			Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
-			Play.press(VK_ESCAPE);
-			save(level, 0, 0, 0);
-			GotK.cursorPos = 2;
-			Play.press(VK_ENTER);
-			assertEquals(level, Player.level);
+			load(level);
 			assertEquals(2, GotK.fMap[(int) Player.x / 32][(int) Player.z / 32]);
 			Play.click();
 			Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
@@ -112,13 +106,40 @@ public class ContinueTest {
 	}
 	
 	@Test
-	public void step7EscapeOnThePauseMenuQuits() throws Exception
+	public void step7ThePlayerFacesAwayFromTheFacingMarker() throws Exception
+	{
+		// Level 6 has the marker left of the start, 11 right of it and 13 above it.
+		int[][] levelsAndHeadings = {{6, 90}, {11, 270}, {13, 180}};
+		for (int[] levelAndHeading : levelsAndHeadings) {
+			load(levelAndHeading[0]);
+			assertEquals(levelAndHeading[1], Player.ay, 0);
+			Play.click();
+			Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
+		}
+	}
+	
+	@Test
+	public void step8EscapeOnThePauseMenuQuits() throws Exception
 	{
 		Play.press(VK_ESCAPE);
 		assertEquals(GotK.STATE_MENUGAME, GotK.gameState);
 		Play.press(VK_ESCAPE);
 		Play.game.join(5000);
 		assertFalse(Play.game.isAlive());
+	}
+	
+	// From a level, saves the level given and loads it through the pause menu.
+	static void load(int level) throws InterruptedException
+	{
+		if (GotK.gameState != GotK.STATE_GAME) {
+			Play.click();
+			Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
+		}
+		Play.press(VK_ESCAPE);
+		save(level, 0, 0, 0);
+		GotK.cursorPos = 2;
+		Play.press(VK_ENTER);
+		assertEquals(level, Player.level);
 	}
 	
 	// Saves progress through the game's own file while the pause menu holds the game still.
