@@ -128,7 +128,7 @@ public class ContinueTest {
 		assertFalse(Play.game.isAlive());
 	}
 	
-	// From a level, saves the level given and loads it through the pause menu.
+	// From a level, saves the level given with the items held and loads it through the pause menu.
 	static void load(int level) throws InterruptedException
 	{
 		if (GotK.gameState != GotK.STATE_GAME) {
@@ -136,7 +136,7 @@ public class ContinueTest {
 			Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
 		}
 		Play.press(VK_ESCAPE);
-		save(level, 0, 0, 0);
+		save(level, Player.checkItem(1), Player.checkItem(2), Player.checkItem(3));
 		GotK.cursorPos = 2;
 		Play.press(VK_ENTER);
 		assertEquals(level, Player.level);

@@ -42,10 +42,7 @@ public class EnemyTest {
 	@Test
 	public void step2ADeadSnakeLeavesAKeyAndItsCorpse() throws Exception
 	{
-		Play.press(VK_ESCAPE);
-		ContinueTest.save(14, 0, 0, 1);
-		GotK.cursorPos = 2;
-		Play.press(VK_ENTER);
+		ContinueTest.load(14);
 		Play.click();
 		Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
 		Entity snake = GotK.ents[0];
