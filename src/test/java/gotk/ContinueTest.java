@@ -27,8 +27,7 @@ public class ContinueTest {
 		Play.press(VK_ENTER);
 		assertEquals(GotK.STATE_SWITCHLEVEL, GotK.gameState);
 		assertEquals(1, Player.level);
-		Play.click();
-		Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
+		Play.clickIntoLevel();
 		assertArrayEquals(new byte[] {1, 0, 0, 0}, Arrays.copyOf(Player.items, 4));
 	}
 	
@@ -46,8 +45,7 @@ public class ContinueTest {
 	@Test
 	public void step3PauseMenuRowsWrapAndContinueThisGame() throws Exception
 	{
-		Play.click();
-		Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
+		Play.clickIntoLevel();
 		Play.press(VK_ESCAPE);
 		assertEquals(GotK.STATE_MENUGAME, GotK.gameState);
 		GotK.cursorPos = 0;
@@ -76,8 +74,7 @@ public class ContinueTest {
 	@Test
 	public void step5DeathOnALaterLevelReloadsTheSave() throws Exception
 	{
-		Play.click();
-		Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
+		Play.clickIntoLevel();
 		int ents = Entity.lastEnt;
 		assertEquals(1, ents);
 		// The ogre wakes, comes and hits for 10.
@@ -99,8 +96,7 @@ public class ContinueTest {
 		for (int level : new int[] {5, 10}) {
 			load(level);
 			assertEquals(2, GotK.fMap[(int) Player.x / 32][(int) Player.z / 32]);
-			Play.click();
-			Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
+			Play.clickIntoLevel();
 			assertEquals(level == 5 ? GotK.MUS_BOSS1 : GotK.MUS_BOSS2, GotK.musicPlaying);
 		}
 	}
@@ -113,8 +109,7 @@ public class ContinueTest {
 		for (int[] levelAndHeading : levelsAndHeadings) {
 			load(levelAndHeading[0]);
 			assertEquals(levelAndHeading[1], Player.ay, 0);
-			Play.click();
-			Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
+			Play.clickIntoLevel();
 		}
 	}
 	
@@ -132,8 +127,7 @@ public class ContinueTest {
 	static void load(int level) throws InterruptedException
 	{
 		if (GotK.gameState != GotK.STATE_GAME) {
-			Play.click();
-			Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
+			Play.clickIntoLevel();
 		}
 		Play.press(VK_ESCAPE);
 		save(level, Player.checkItem(1), Player.checkItem(2), Player.checkItem(3));

@@ -17,8 +17,7 @@ public class EndingTest {
 		Play.press(VK_DOWN);
 		Play.press(VK_ENTER);
 		assertEquals(15, Player.level);
-		Play.click();
-		Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
+		Play.clickIntoLevel();
 		Play.hold(VK_W, () -> GotK.gameState == GotK.STATE_ENDGAME, 10000);
 		assertEquals(GotK.MUS_STORY, GotK.musicPlaying);
 		

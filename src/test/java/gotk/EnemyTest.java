@@ -27,8 +27,7 @@ public class EnemyTest {
 	{
 		Play.press(VK_DOWN);
 		Play.press(VK_ENTER);
-		Play.click();
-		Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
+		Play.clickIntoLevel();
 		Entity ghostie = GotK.ents[0];
 		assertEquals(Entity.GHOSTIE, ghostie.type);
 		Play.press(VK_4);
@@ -43,8 +42,7 @@ public class EnemyTest {
 	public void step2ADeadSnakeLeavesAKeyAndItsCorpse() throws Exception
 	{
 		ContinueTest.load(14);
-		Play.click();
-		Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
+		Play.clickIntoLevel();
 		Entity snake = GotK.ents[0];
 		assertEquals(Entity.SNAKE, snake.type);
 		Level1Test.use();

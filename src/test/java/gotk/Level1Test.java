@@ -153,8 +153,7 @@ public class Level1Test {
 		Play.click();
 		assertEquals(2, Player.level);
 		assertEquals(GotK.STATE_SWITCHLEVEL, GotK.gameState);
-		Play.click();
-		Play.waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
+		Play.clickIntoLevel();
 		assertEquals(GotK.MUS_LEVEL, GotK.musicPlaying);
 		
 		Player.level = 0;

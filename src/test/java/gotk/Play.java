@@ -57,6 +57,13 @@ class Play {
 	}
 	
 	static void click() throws InterruptedException { button(InputEvent.BUTTON1_DOWN_MASK); }
+	
+	// Clicks through a level's title screen and waits until the level is playing.
+	static void clickIntoLevel() throws InterruptedException
+	{
+		click();
+		waitFor(() -> GotK.gameState == GotK.STATE_GAME, 2000);
+	}
 	static void rightClick() throws InterruptedException { button(InputEvent.BUTTON3_DOWN_MASK); }
 	
 	static void button(int mask) throws InterruptedException
