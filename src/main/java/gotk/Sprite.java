@@ -30,6 +30,8 @@ public class Sprite {
         handlesLight = lightHandle;
         textureWidth = 1;
         textureHeight = 1;
+        // As many frame columns as textureWidth fits across the texture.
+        maxDrawX = 1 / textureWidth;
     }
     
     /**
@@ -74,7 +76,7 @@ public class Sprite {
     
     /**
      * Draws a pixel rectangle of the source image stretched to w by h. imageWidth and imageHeight
-     * must hold the image's pixel size for the conversion to texture space.
+     * take the texture's pixel size, padding included, for the conversion to texture space.
      */
     public void draw(Texture texture, float x, float y, float w, float h, float srcx, float srcy, float srcw, float srch) {
         GL11.glLoadIdentity();
@@ -84,6 +86,9 @@ public class Sprite {
         GL11.glTranslatef(x + offsetX, y + offsetY, 0);
         
         GL11.glColor4f(1, 1, 1, 1);
+        
+        imageWidth = texture.getTextureWidth();
+        imageHeight = texture.getTextureHeight();
         
         // These locals shadow the fields of the same name. For example, srcx 64 with imageWidth
         // 256 and textureWidth 1 gives u = 0.25.
@@ -302,10 +307,10 @@ public class Sprite {
         
         GL11.glBegin(GL11.GL_QUADS);
             GL11.glTexCoord2f(drawX * textureWidth, 0);
-            GL11.glVertex2f(flip ? drawWidth : 0, 0);
+            GL11.glVertex2f((flip ? drawWidth : 0) * scale, 0);
             
             GL11.glTexCoord2f(drawX * textureWidth, textureHeight);
-            GL11.glVertex2f(flip ? drawWidth : 0, drawHeight * scale);
+            GL11.glVertex2f((flip ? drawWidth : 0) * scale, drawHeight * scale);
             
             GL11.glTexCoord2f(drawX * textureWidth + textureWidth, textureHeight);
             GL11.glVertex2f((flip ? 0 : drawWidth) * scale, drawHeight * scale);
