@@ -404,7 +404,7 @@ public class GotK {
         onScreenSprite = new Sprite(256);
         // Sized to the window; used for overlays and fades.
         fullScreenSprite = new Sprite(screenWidth, screenHeight);
-        BitmapFont.setup(Textures.matTex[4]);
+        BitmapFont.setup(Textures.matTex[Textures.FONT]);
         loadPrefs();
         loadMenuLevel();
         startTime = System.currentTimeMillis();
@@ -2538,40 +2538,40 @@ public class GotK {
                                 if (realTileX < i) {
                                     if (realTileZ < j) {
                                         // BACK
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + offsetX,
                                                 0, (j * tileSize) - halfTileSize + offsetZ, 0);
                                         // RIGHT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) - halfTileSize + offsetX,
                                                 0, (j * tileSize) + offsetZ, 90);
                                     } else {
                                         // FRONT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + offsetX,
                                                 0, (j * tileSize) + halfTileSize + offsetZ, 180);
                                         // RIGHT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) - halfTileSize + offsetX,
                                                 0, (j * tileSize) + offsetZ, 90);
                                     }
                                 } else {
                                     if (realTileZ < j) {
                                         // BACK
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + offsetX,
                                                 0, (j * tileSize) - halfTileSize + offsetZ, 0);
                                         // LEFT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + halfTileSize + offsetX,
                                                 0, (j * tileSize) + offsetZ, 270);
                                     } else {
                                         // FRONT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + offsetX,
                                                 0, (j * tileSize) + halfTileSize + offsetZ, 180);
                                         // LEFT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + halfTileSize + offsetX,
                                                 0, (j * tileSize) + offsetZ, 270);
                                     }
@@ -2585,13 +2585,13 @@ public class GotK {
                                     // default −1 uses column 1, row 4. The ceiling at y 16 and the
                                     // floor at −16 bound a 32-unit-high corridor around a camera
                                     // at y 0.
-                                    drawFlat(Textures.matTex[2],
+                                    drawFlat(Textures.matTex[Textures.TEXF],
                                             -cMap[i][j] % 8, (-cMap[i][j] / 8) + 4, (i * tileSize) + offsetX,
                                             16, (j * tileSize) + offsetZ, true);
                                 }
                                 // FLOOR
                                 if (fMap[i][j] != 0) {
-                                    drawFlat(Textures.matTex[2],
+                                    drawFlat(Textures.matTex[Textures.TEXF],
                                             fMap[i][j] % 8, fMap[i][j] / 8, (i * tileSize) + offsetX,
                                             -16, (j * tileSize) + offsetZ, false);
                                 }
@@ -2601,7 +2601,7 @@ public class GotK {
                 }
 
                 // Projectile
-                draw3DQuad(Textures.matTex[3], 6 + entFrame, 7, projectileX, 0, projectileZ, 180 - Camera.ay);
+                draw3DQuad(Textures.matTex[Textures.ENTS], 6 + entFrame, 7, projectileX, 0, projectileZ, 180 - Camera.ay);
 
                 GL11.glDisableClientState(GL11.GL_VERTEX_ARRAY);
                 GL11.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
@@ -2613,36 +2613,36 @@ public class GotK {
 
                 // Menu overlay
                 GL11.glColor4f(1f, 1f, 1f, 0.25f);
-                fullScreenSprite.draw(Textures.matTex[6], 0, 0);
+                fullScreenSprite.draw(Textures.matTex[Textures.FADE], 0, 0);
                 GL11.glColor4f(1f, 1f, 1f, 1f);
 
                 // Menu text
                 switch (menuState) {
                     case MENU_OPTIONS:
-                        fullScreenSprite.draw(Textures.matTex[24], 64, 0);
+                        fullScreenSprite.draw(Textures.matTex[Textures.WEAPON0], 64, 0);
                         // Overlay for health
                         GL11.glColor4f(1f - (Player.health / 100f), (Player.health / 100f), 0f, 0.75f);
                         // The health bar slides left as health falls: x = health × 2 − 200, so 100
                         // → 0 and 50 → −100. Its colour runs from green at 100 to red at 0; health
                         // 25 gives (0.75, 0.25, 0). At 15 or below, the number is drawn at x = 4
                         // so it stays on screen.
-                        onScreenSprite.draw(Textures.matTex[7], (Player.health * 2) - 200, screenHeight - 32 + hudPosition);
+                        onScreenSprite.draw(Textures.matTex[Textures.HEALTH], (Player.health * 2) - 200, screenHeight - 32 + hudPosition);
                         // Health value and icon
                         GL11.glColor4f(1f, 1f, 1f, 0.75f);
                         if (Player.health > 15) {
-                            BitmapFont.drawRightString(Textures.matTex[5], "" + (int) (Player.health), (int) Player.health * 2 - 4, screenHeight - 20 + hudPosition);
+                            BitmapFont.drawRightString(Textures.matTex[Textures.FONT2], "" + (int) (Player.health), (int) Player.health * 2 - 4, screenHeight - 20 + hudPosition);
                         } else {
-                            BitmapFont.drawString(Textures.matTex[5], "" + (int) (Player.health), 4, screenHeight - 20 + hudPosition);
+                            BitmapFont.drawString(Textures.matTex[Textures.FONT2], "" + (int) (Player.health), 4, screenHeight - 20 + hudPosition);
                         }
-                        onScreenSprite.draw(Textures.matTex[10], 0, screenHeight - 32 + hudPosition);
+                        onScreenSprite.draw(Textures.matTex[Textures.BAR], 0, screenHeight - 32 + hudPosition);
 
-                        smallSprite.draw(Textures.matTex[13], screenWidth - 128, screenHeight - 32 + hudPosition);
-                        smallSprite.draw(Textures.matTex[14], screenWidth - 96, screenHeight - 32 + hudPosition);
-                        smallSprite.draw(Textures.matTex[15], screenWidth - 64, screenHeight - 32 + hudPosition);
-                        smallSprite.draw(Textures.matTex[16], screenWidth - 32, screenHeight - 32 + hudPosition);
-                        BitmapFont.drawRightString(Textures.matTex[5], "1", screenWidth - 66, screenHeight - 12 + hudPosition);
-                        BitmapFont.drawRightString(Textures.matTex[5], "2", screenWidth - 34, screenHeight - 12 + hudPosition);
-                        smallSprite.draw(Textures.matTex[17], (screenWidth - 128) + Player.item * 32, screenHeight - 32 + hudPosition);
+                        smallSprite.draw(Textures.matTex[Textures.FISTICON], screenWidth - 128, screenHeight - 32 + hudPosition);
+                        smallSprite.draw(Textures.matTex[Textures.KEYICON], screenWidth - 96, screenHeight - 32 + hudPosition);
+                        smallSprite.draw(Textures.matTex[Textures.POTICON], screenWidth - 64, screenHeight - 32 + hudPosition);
+                        smallSprite.draw(Textures.matTex[Textures.WANDICON], screenWidth - 32, screenHeight - 32 + hudPosition);
+                        BitmapFont.drawRightString(Textures.matTex[Textures.FONT2], "1", screenWidth - 66, screenHeight - 12 + hudPosition);
+                        BitmapFont.drawRightString(Textures.matTex[Textures.FONT2], "2", screenWidth - 34, screenHeight - 12 + hudPosition);
+                        smallSprite.draw(Textures.matTex[Textures.SELECTOR], (screenWidth - 128) + Player.item * 32, screenHeight - 32 + hudPosition);
 
                         BitmapFont.drawString("HUD position: " + (-hudPosition), midScreenX, midScreenY - 80);
                         BitmapFont.drawString("Music: " + musicVolume, midScreenX, midScreenY - 40);
@@ -2656,14 +2656,14 @@ public class GotK {
                         BitmapFont.drawString("<RIGHT>", midScreenX - 20, midScreenY - 80 + cursorPos * 40);
                         break;
                     case MENU_HELP:
-                        onScreenSprite.draw(Textures.matTex[18], screenWidth - 240, 48);
-                        BitmapFont.drawString(Textures.matTex[5], "Use WASD to move and the mouse to aim.", 64, midScreenY - 132);
-                        BitmapFont.drawString(Textures.matTex[5], "Use the left mouse button to use the", 64, midScreenY - 110);
-                        BitmapFont.drawString(Textures.matTex[5], "item held.", 64, midScreenY - 88);
-                        BitmapFont.drawString(Textures.matTex[5], "Use the scroll wheel or number keys to", 64, midScreenY - 66);
-                        BitmapFont.drawString(Textures.matTex[5], "switch item.", 64, midScreenY - 44);
-                        BitmapFont.drawString(Textures.matTex[5], "Hold shift to run.", 64, midScreenY - 22);
-                        BitmapFont.drawString(Textures.matTex[5], "Press X to unfocus the window.", 64, midScreenY);
+                        onScreenSprite.draw(Textures.matTex[Textures.LOGO], screenWidth - 240, 48);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "Use WASD to move and the mouse to aim.", 64, midScreenY - 132);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "Use the left mouse button to use the", 64, midScreenY - 110);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "item held.", 64, midScreenY - 88);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "Use the scroll wheel or number keys to", 64, midScreenY - 66);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "switch item.", 64, midScreenY - 44);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "Hold shift to run.", 64, midScreenY - 22);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "Press X to unfocus the window.", 64, midScreenY);
 
                         BitmapFont.drawRightString("Programming by Alex Morgan", screenWidth - 64, midScreenY);
                         BitmapFont.drawRightString("Artwork by Sam Taylor and Alex Morgan", screenWidth - 64, midScreenY + 22);
@@ -2676,7 +2676,7 @@ public class GotK {
                         break;
                     case MENU_MAIN:
                     default:
-                        onScreenSprite.draw(Textures.matTex[11], 64, 64);
+                        onScreenSprite.draw(Textures.matTex[Textures.TITLE], 64, 64);
                         BitmapFont.drawString("New game", midScreenX, midScreenY - 80);
                         BitmapFont.drawString("Continue game", midScreenX, midScreenY - 40);
                         BitmapFont.drawString("Options", midScreenX, midScreenY);
@@ -2723,40 +2723,40 @@ public class GotK {
                                 if (realTileX < i) {
                                     if (realTileZ < j) {
                                         // BACK
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + offsetX,
                                                 0, (j * tileSize) - halfTileSize + offsetZ, 0);
                                         // RIGHT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) - halfTileSize + offsetX,
                                                 0, (j * tileSize) + offsetZ, 90);
                                     } else {
                                         // FRONT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + offsetX,
                                                 0, (j * tileSize) + halfTileSize + offsetZ, 180);
                                         // RIGHT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) - halfTileSize + offsetX,
                                                 0, (j * tileSize) + offsetZ, 90);
                                     }
                                 } else {
                                     if (realTileZ < j) {
                                         // BACK
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + offsetX,
                                                 0, (j * tileSize) - halfTileSize + offsetZ, 0);
                                         // LEFT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + halfTileSize + offsetX,
                                                 0, (j * tileSize) + offsetZ, 270);
                                     } else {
                                         // FRONT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + offsetX,
                                                 0, (j * tileSize) + halfTileSize + offsetZ, 180);
                                         // LEFT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + halfTileSize + offsetX,
                                                 0, (j * tileSize) + offsetZ, 270);
                                     }
@@ -2764,7 +2764,7 @@ public class GotK {
                             } else {
                                 // Decoratives
                                 if (wMap[i][j] < 0) {
-                                    draw3DQuad(Textures.matTex[1],
+                                    draw3DQuad(Textures.matTex[Textures.TEXW],
                                             -wMap[i][j] % 8, (-wMap[i][j] / 8) + 4, (i * tileSize) + offsetX,
                                             0, (j * tileSize) + offsetZ, 180 - Camera.ay);
                                 }
@@ -2772,13 +2772,13 @@ public class GotK {
                                 // Floor/ceiling tiles
                                 // CEILING
                                 if (cMap[i][j] != 0) {
-                                    drawFlat(Textures.matTex[2],
+                                    drawFlat(Textures.matTex[Textures.TEXF],
                                             -cMap[i][j] % 8, (-cMap[i][j] / 8) + 4, (i * tileSize) + offsetX,
                                             16, (j * tileSize) + offsetZ, true);
                                 }
                                 // FLOOR
                                 if (fMap[i][j] != 0) {
-                                    drawFlat(Textures.matTex[2],
+                                    drawFlat(Textures.matTex[Textures.TEXF],
                                             fMap[i][j] % 8, fMap[i][j] / 8, (i * tileSize) + offsetX,
                                             -16, (j * tileSize) + offsetZ, false);
                                 }
@@ -2800,23 +2800,23 @@ public class GotK {
                             // while aggressive.
                             if (ents[e].hurt > 0) {
                                 if (ents[e].health > 0) {
-                                    draw3DQuad(Textures.matTex[3], 6, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
+                                    draw3DQuad(Textures.matTex[Textures.ENTS], 6, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                 } else {
-                                    draw3DQuad(Textures.matTex[3], 7, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
+                                    draw3DQuad(Textures.matTex[Textures.ENTS], 7, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                 }
                             } else {
                                 if (ents[e].health > 0) {
                                     if (ents[e].type == 0 || ents[e].type == 2) {
-                                        draw3DQuad(Textures.matTex[3], entFrame, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
+                                        draw3DQuad(Textures.matTex[Textures.ENTS], entFrame, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                     } else {
                                         if (ents[e].ai == AI_AGRO) {
-                                            draw3DQuad(Textures.matTex[3], entFrame, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
+                                            draw3DQuad(Textures.matTex[Textures.ENTS], entFrame, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                         } else {
-                                            draw3DQuad(Textures.matTex[3], 0, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
+                                            draw3DQuad(Textures.matTex[Textures.ENTS], 0, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                         }
                                     }
                                 } else {
-                                    draw3DQuad(Textures.matTex[3], 7, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
+                                    draw3DQuad(Textures.matTex[Textures.ENTS], 7, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                 }
                             }
                         }
@@ -2824,7 +2824,7 @@ public class GotK {
                 }
 
                 // Projectile
-                draw3DQuad(Textures.matTex[3], 6 + entFrame, 7, projectileX, 0, projectileZ, 180 - Camera.ay);
+                draw3DQuad(Textures.matTex[Textures.ENTS], 6 + entFrame, 7, projectileX, 0, projectileZ, 180 - Camera.ay);
 
                 GL11.glDisableClientState(GL11.GL_VERTEX_ARRAY);
                 GL11.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
@@ -2836,32 +2836,32 @@ public class GotK {
 
                 // Menu overlay
                 GL11.glColor4f(1f, 1f, 1f, 0.25f);
-                fullScreenSprite.draw(Textures.matTex[6], 0, 0);
+                fullScreenSprite.draw(Textures.matTex[Textures.FADE], 0, 0);
                 GL11.glColor4f(1f, 1f, 1f, 1f);
 
                 // Menu text
                 switch (menuState) {
                     case MENU_OPTIONS:
-                        fullScreenSprite.draw(Textures.matTex[24], 64, 0);
+                        fullScreenSprite.draw(Textures.matTex[Textures.WEAPON0], 64, 0);
                         // Overlay for health
                         GL11.glColor4f(1f - (Player.health / 100f), (Player.health / 100f), 0f, 0.75f);
-                        onScreenSprite.draw(Textures.matTex[7], (Player.health * 2) - 200, screenHeight - 32 + hudPosition);
+                        onScreenSprite.draw(Textures.matTex[Textures.HEALTH], (Player.health * 2) - 200, screenHeight - 32 + hudPosition);
                         // Health value and icon
                         GL11.glColor4f(1f, 1f, 1f, 0.75f);
                         if (Player.health > 15) {
-                            BitmapFont.drawRightString(Textures.matTex[5], "" + (int) (Player.health), (int) Player.health * 2 - 4, screenHeight - 20 + hudPosition);
+                            BitmapFont.drawRightString(Textures.matTex[Textures.FONT2], "" + (int) (Player.health), (int) Player.health * 2 - 4, screenHeight - 20 + hudPosition);
                         } else {
-                            BitmapFont.drawString(Textures.matTex[5], "" + (int) (Player.health), 4, screenHeight - 20 + hudPosition);
+                            BitmapFont.drawString(Textures.matTex[Textures.FONT2], "" + (int) (Player.health), 4, screenHeight - 20 + hudPosition);
                         }
-                        onScreenSprite.draw(Textures.matTex[10], 0, screenHeight - 32 + hudPosition);
+                        onScreenSprite.draw(Textures.matTex[Textures.BAR], 0, screenHeight - 32 + hudPosition);
 
-                        smallSprite.draw(Textures.matTex[13], screenWidth - 128, screenHeight - 32 + hudPosition);
-                        smallSprite.draw(Textures.matTex[14], screenWidth - 96, screenHeight - 32 + hudPosition);
-                        smallSprite.draw(Textures.matTex[15], screenWidth - 64, screenHeight - 32 + hudPosition);
-                        smallSprite.draw(Textures.matTex[16], screenWidth - 32, screenHeight - 32 + hudPosition);
-                        BitmapFont.drawRightString(Textures.matTex[5], "1", screenWidth - 66, screenHeight - 12 + hudPosition);
-                        BitmapFont.drawRightString(Textures.matTex[5], "2", screenWidth - 34, screenHeight - 12 + hudPosition);
-                        smallSprite.draw(Textures.matTex[17], (screenWidth - 128) + Player.item * 32, screenHeight - 32 + hudPosition);
+                        smallSprite.draw(Textures.matTex[Textures.FISTICON], screenWidth - 128, screenHeight - 32 + hudPosition);
+                        smallSprite.draw(Textures.matTex[Textures.KEYICON], screenWidth - 96, screenHeight - 32 + hudPosition);
+                        smallSprite.draw(Textures.matTex[Textures.POTICON], screenWidth - 64, screenHeight - 32 + hudPosition);
+                        smallSprite.draw(Textures.matTex[Textures.WANDICON], screenWidth - 32, screenHeight - 32 + hudPosition);
+                        BitmapFont.drawRightString(Textures.matTex[Textures.FONT2], "1", screenWidth - 66, screenHeight - 12 + hudPosition);
+                        BitmapFont.drawRightString(Textures.matTex[Textures.FONT2], "2", screenWidth - 34, screenHeight - 12 + hudPosition);
+                        smallSprite.draw(Textures.matTex[Textures.SELECTOR], (screenWidth - 128) + Player.item * 32, screenHeight - 32 + hudPosition);
 
                         BitmapFont.drawString("HUD position: " + (-hudPosition), midScreenX, midScreenY - 80);
                         BitmapFont.drawString("Music: " + musicVolume, midScreenX, midScreenY - 40);
@@ -2872,14 +2872,14 @@ public class GotK {
                         BitmapFont.drawString("<RIGHT>", midScreenX - 20, midScreenY - 80 + cursorPos * 40);
                         break;
                     case MENU_HELP:
-                        onScreenSprite.draw(Textures.matTex[18], screenWidth - 240, 48);
-                        BitmapFont.drawString(Textures.matTex[5], "Use WASD to move and the mouse to aim.", 64, midScreenY - 132);
-                        BitmapFont.drawString(Textures.matTex[5], "Use the left mouse button to use the", 64, midScreenY - 110);
-                        BitmapFont.drawString(Textures.matTex[5], "item held.", 64, midScreenY - 88);
-                        BitmapFont.drawString(Textures.matTex[5], "Use the scroll wheel or number keys to", 64, midScreenY - 66);
-                        BitmapFont.drawString(Textures.matTex[5], "switch item.", 64, midScreenY - 44);
-                        BitmapFont.drawString(Textures.matTex[5], "Hold shift to run.", 64, midScreenY - 22);
-                        BitmapFont.drawString(Textures.matTex[5], "Press X to unfocus the window.", 64, midScreenY);
+                        onScreenSprite.draw(Textures.matTex[Textures.LOGO], screenWidth - 240, 48);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "Use WASD to move and the mouse to aim.", 64, midScreenY - 132);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "Use the left mouse button to use the", 64, midScreenY - 110);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "item held.", 64, midScreenY - 88);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "Use the scroll wheel or number keys to", 64, midScreenY - 66);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "switch item.", 64, midScreenY - 44);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "Hold shift to run.", 64, midScreenY - 22);
+                        BitmapFont.drawString(Textures.matTex[Textures.FONT2], "Press X to unfocus the window.", 64, midScreenY);
 
                         BitmapFont.drawRightString("Programming by Alex Morgan", screenWidth - 64, midScreenY);
                         BitmapFont.drawRightString("Artwork by Sam Taylor and Alex Morgan", screenWidth - 64, midScreenY + 22);
@@ -2892,8 +2892,8 @@ public class GotK {
                         break;
                     case MENU_MAIN:
                     default:
-                        onScreenSprite.draw(Textures.matTex[11], 64, 64);
-                        BitmapFont.drawCenteredString(Textures.matTex[5], "Paused", midScreenX, midScreenY - 140);
+                        onScreenSprite.draw(Textures.matTex[Textures.TITLE], 64, 64);
+                        BitmapFont.drawCenteredString(Textures.matTex[Textures.FONT2], "Paused", midScreenX, midScreenY - 140);
                         BitmapFont.drawString("New game", midScreenX, midScreenY - 80);
                         BitmapFont.drawString("Continue this game", midScreenX, midScreenY - 40);
                         BitmapFont.drawString("Load game", midScreenX, midScreenY);
@@ -2940,40 +2940,40 @@ public class GotK {
                                 if (realTileX < i) {
                                     if (realTileZ < j) {
                                         // BACK
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + offsetX,
                                                 0, (j * tileSize) - halfTileSize + offsetZ, 0);
                                         // RIGHT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) - halfTileSize + offsetX,
                                                 0, (j * tileSize) + offsetZ, 90);
                                     } else {
                                         // FRONT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + offsetX,
                                                 0, (j * tileSize) + halfTileSize + offsetZ, 180);
                                         // RIGHT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) - halfTileSize + offsetX,
                                                 0, (j * tileSize) + offsetZ, 90);
                                     }
                                 } else {
                                     if (realTileZ < j) {
                                         // BACK
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + offsetX,
                                                 0, (j * tileSize) - halfTileSize + offsetZ, 0);
                                         // LEFT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + halfTileSize + offsetX,
                                                 0, (j * tileSize) + offsetZ, 270);
                                     } else {
                                         // FRONT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + offsetX,
                                                 0, (j * tileSize) + halfTileSize + offsetZ, 180);
                                         // LEFT
-                                        draw3DQuad(Textures.matTex[1],
+                                        draw3DQuad(Textures.matTex[Textures.TEXW],
                                                 wMap[i][j] % 8, wMap[i][j] / 8, (i * tileSize) + halfTileSize + offsetX,
                                                 0, (j * tileSize) + offsetZ, 270);
                                     }
@@ -2985,7 +2985,7 @@ public class GotK {
                                     // TILE_KEY (−1) uses column 1, row 4. draw3DQuad first turns
                                     // by Camera.ay, so adding 180 − Camera.ay leaves every
                                     // billboard facing the camera.
-                                    draw3DQuad(Textures.matTex[1],
+                                    draw3DQuad(Textures.matTex[Textures.TEXW],
                                             -wMap[i][j] % 8, (-wMap[i][j] / 8) + 4, (i * tileSize) + offsetX,
                                             0, (j * tileSize) + offsetZ, 180 - Camera.ay);
                                 }
@@ -2993,13 +2993,13 @@ public class GotK {
                                 // Floor/ceiling tiles
                                 // CEILING
                                 if (cMap[i][j] != 0) {
-                                    drawFlat(Textures.matTex[2],
+                                    drawFlat(Textures.matTex[Textures.TEXF],
                                             -cMap[i][j] % 8, (-cMap[i][j] / 8) + 4, (i * tileSize) + offsetX,
                                             16, (j * tileSize) + offsetZ, true);
                                 }
                                 // FLOOR
                                 if (fMap[i][j] != 0) {
-                                    drawFlat(Textures.matTex[2],
+                                    drawFlat(Textures.matTex[Textures.TEXF],
                                             fMap[i][j] % 8, fMap[i][j] / 8, (i * tileSize) + offsetX,
                                             -16, (j * tileSize) + offsetZ, false);
                                 }
@@ -3016,23 +3016,23 @@ public class GotK {
                                 && ents[e].z <= (tileZ + Camera.drawRange + 1) * tileSize) {
                             if (ents[e].hurt > 0) {
                                 if (ents[e].health > 0) {
-                                    draw3DQuad(Textures.matTex[3], 6, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
+                                    draw3DQuad(Textures.matTex[Textures.ENTS], 6, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                 } else {
-                                    draw3DQuad(Textures.matTex[3], 7, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
+                                    draw3DQuad(Textures.matTex[Textures.ENTS], 7, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                 }
                             } else {
                                 if (ents[e].health > 0) {
                                     if (ents[e].type == 0 || ents[e].type == 2) {
-                                        draw3DQuad(Textures.matTex[3], entFrame, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
+                                        draw3DQuad(Textures.matTex[Textures.ENTS], entFrame, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                     } else {
                                         if (ents[e].ai == AI_AGRO) {
-                                            draw3DQuad(Textures.matTex[3], entFrame, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
+                                            draw3DQuad(Textures.matTex[Textures.ENTS], entFrame, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                         } else {
-                                            draw3DQuad(Textures.matTex[3], 0, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
+                                            draw3DQuad(Textures.matTex[Textures.ENTS], 0, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                         }
                                     }
                                 } else {
-                                    draw3DQuad(Textures.matTex[3], 7, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
+                                    draw3DQuad(Textures.matTex[Textures.ENTS], 7, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                 }
                             }
                         }
@@ -3040,7 +3040,7 @@ public class GotK {
                 }
 
                 // Projectile
-                draw3DQuad(Textures.matTex[3], 6 + entFrame, 7, projectileX, 0, projectileZ, 180 - Camera.ay);
+                draw3DQuad(Textures.matTex[Textures.ENTS], 6 + entFrame, 7, projectileX, 0, projectileZ, 180 - Camera.ay);
 
                 GL11.glDisableClientState(GL11.GL_VERTEX_ARRAY);
                 GL11.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
@@ -3059,24 +3059,24 @@ public class GotK {
                         case 1:
                             if (Player.checkItem(Player.item) > 0) {
                                 // Key use
-                                fullScreenSprite.draw(Textures.matTex[27], 64, 0);
+                                fullScreenSprite.draw(Textures.matTex[Textures.WEAPON1F], 64, 0);
                             }
                             break;
                         case 2:
                             if (Player.checkItem(Player.item) > 0) {
                                 // Health potion
-                                fullScreenSprite.draw(Textures.matTex[29], 64, 0);
+                                fullScreenSprite.draw(Textures.matTex[Textures.WEAPON2F], 64, 0);
                             }
                             break;
                         case 3:
                             if (Player.checkItem(Player.item) > 0) {
                                 // Wand fire
-                                fullScreenSprite.draw(Textures.matTex[31], 64, 0);
+                                fullScreenSprite.draw(Textures.matTex[Textures.WEAPON3F], 64, 0);
                             }
                             break;
                         case 0:
                         default:
-                            fullScreenSprite.draw(Textures.matTex[25], 64, 0);
+                            fullScreenSprite.draw(Textures.matTex[Textures.WEAPON0F], 64, 0);
                             break;
 
                     }
@@ -3085,31 +3085,31 @@ public class GotK {
                         case 1:
                             if (Player.checkItem(Player.item) > 0) {
                                 // Key
-                                fullScreenSprite.draw(Textures.matTex[26], 64f, 16f + 16f * sin[Maths.wrapValue(Player.bobAngle)]);
+                                fullScreenSprite.draw(Textures.matTex[Textures.WEAPON1], 64f, 16f + 16f * sin[Maths.wrapValue(Player.bobAngle)]);
                             }
                             break;
                         case 2:
                             if (Player.firing > 0) {
                                 if (Player.checkItem(Player.item) > 0) {
                                     // Health potion
-                                    fullScreenSprite.draw(Textures.matTex[29], 64f, 16f + 16f * sin[Maths.wrapValue(Player.bobAngle)]);
+                                    fullScreenSprite.draw(Textures.matTex[Textures.WEAPON2F], 64f, 16f + 16f * sin[Maths.wrapValue(Player.bobAngle)]);
                                 }
                             } else {
                                 if (Player.checkItem(Player.item) > 0) {
                                     // Health potion
-                                    fullScreenSprite.draw(Textures.matTex[28], 64f, 16f + 16f * sin[Maths.wrapValue(Player.bobAngle)]);
+                                    fullScreenSprite.draw(Textures.matTex[Textures.WEAPON2], 64f, 16f + 16f * sin[Maths.wrapValue(Player.bobAngle)]);
                                 }
                             }
                             break;
                         case 3:
                             if (Player.checkItem(Player.item) > 0) {
                                 // Wand
-                                fullScreenSprite.draw(Textures.matTex[30], 64f, 16f + 16f * sin[Maths.wrapValue(Player.bobAngle)]);
+                                fullScreenSprite.draw(Textures.matTex[Textures.WEAPON3], 64f, 16f + 16f * sin[Maths.wrapValue(Player.bobAngle)]);
                             }
                             break;
                         case 0:
                         default:
-                            fullScreenSprite.draw(Textures.matTex[24], 64f, 16f + 16f * sin[Maths.wrapValue(Player.bobAngle)]);
+                            fullScreenSprite.draw(Textures.matTex[Textures.WEAPON0], 64f, 16f + 16f * sin[Maths.wrapValue(Player.bobAngle)]);
                             break;
                     }
                 }
@@ -3118,45 +3118,45 @@ public class GotK {
                 GL11.glColor4f(1f, 1f, 1f, hurtFade);
                 // The alpha comes from hurtFade, which process lowers by 0.05 per step, so a full
                 // flash lasts 20 steps; pickupFade below works the same way.
-                fullScreenSprite.draw(Textures.matTex[8], 0, 0);
+                fullScreenSprite.draw(Textures.matTex[Textures.HURT], 0, 0);
 
                 // Fade pickup overlay
                 GL11.glColor4f(1f, 1f, 1f, pickupFade);
-                fullScreenSprite.draw(Textures.matTex[9], 0, 0);
+                fullScreenSprite.draw(Textures.matTex[Textures.PICKUP], 0, 0);
 
                 // Overlay for health
                 GL11.glColor4f(1f - (Player.health / 100f), (Player.health / 100f), 0f, 0.75f);
-                onScreenSprite.draw(Textures.matTex[7], (Player.health * 2) - 200, screenHeight - 32 + hudPosition);
+                onScreenSprite.draw(Textures.matTex[Textures.HEALTH], (Player.health * 2) - 200, screenHeight - 32 + hudPosition);
                 // Health value and icon
                 GL11.glColor4f(1f, 1f, 1f, 0.75f);
                 if (Player.health > 15) {
-                    BitmapFont.drawRightString(Textures.matTex[5], "" + (int) (Player.health), (int) Player.health * 2 - 4, screenHeight - 20 + hudPosition);
+                    BitmapFont.drawRightString(Textures.matTex[Textures.FONT2], "" + (int) (Player.health), (int) Player.health * 2 - 4, screenHeight - 20 + hudPosition);
                 } else {
-                    BitmapFont.drawString(Textures.matTex[5], "" + (int) (Player.health), 4, screenHeight - 20 + hudPosition);
+                    BitmapFont.drawString(Textures.matTex[Textures.FONT2], "" + (int) (Player.health), 4, screenHeight - 20 + hudPosition);
                 }
-                onScreenSprite.draw(Textures.matTex[10], 0, screenHeight - 32 + hudPosition);
+                onScreenSprite.draw(Textures.matTex[Textures.BAR], 0, screenHeight - 32 + hudPosition);
 
-                smallSprite.draw(Textures.matTex[13], screenWidth - 128, screenHeight - 32 + hudPosition);
+                smallSprite.draw(Textures.matTex[Textures.FISTICON], screenWidth - 128, screenHeight - 32 + hudPosition);
                 if (Player.checkItem(1) > 0) {
-                    smallSprite.draw(Textures.matTex[14], screenWidth - 96, screenHeight - 32 + hudPosition);
+                    smallSprite.draw(Textures.matTex[Textures.KEYICON], screenWidth - 96, screenHeight - 32 + hudPosition);
                 }
                 if (Player.checkItem(2) > 0) {
-                    smallSprite.draw(Textures.matTex[15], screenWidth - 64, screenHeight - 32 + hudPosition);
+                    smallSprite.draw(Textures.matTex[Textures.POTICON], screenWidth - 64, screenHeight - 32 + hudPosition);
                 }
                 if (Player.checkItem(3) > 0) {
-                    smallSprite.draw(Textures.matTex[16], screenWidth - 32, screenHeight - 32 + hudPosition);
+                    smallSprite.draw(Textures.matTex[Textures.WANDICON], screenWidth - 32, screenHeight - 32 + hudPosition);
                 }
                 // A count is shown only when more than one of the item is held.
                 if (Player.checkItem(1) > 1) {
-                    BitmapFont.drawRightString(Textures.matTex[5], "" + Player.checkItem(1), screenWidth - 66, screenHeight - 12 + hudPosition);
+                    BitmapFont.drawRightString(Textures.matTex[Textures.FONT2], "" + Player.checkItem(1), screenWidth - 66, screenHeight - 12 + hudPosition);
                 }
                 if (Player.checkItem(2) > 1) {
-                    BitmapFont.drawRightString(Textures.matTex[5], "" + Player.checkItem(2), screenWidth - 34, screenHeight - 12 + hudPosition);
+                    BitmapFont.drawRightString(Textures.matTex[Textures.FONT2], "" + Player.checkItem(2), screenWidth - 34, screenHeight - 12 + hudPosition);
                 }
-                smallSprite.draw(Textures.matTex[17], (screenWidth - 128) + Player.item * 32, screenHeight - 32 + hudPosition);
+                smallSprite.draw(Textures.matTex[Textures.SELECTOR], (screenWidth - 128) + Player.item * 32, screenHeight - 32 + hudPosition);
 
                 // The 32-pixel crosshair sprite is centred on the screen.
-                smallSprite.draw(Textures.matTex[12], midScreenX - 16, midScreenY - 16);
+                smallSprite.draw(Textures.matTex[Textures.CROSSHAIR], midScreenX - 16, midScreenY - 16);
 
                 if (exitPrompt) {
                     BitmapFont.drawString("<UP>", midScreenX, midScreenY + 40);
@@ -3165,10 +3165,10 @@ public class GotK {
                 break;
             case STATE_SWITCHLEVEL:
                 GL11.glColor4f(1f, 1f, 1f, 1f);
-                fullScreenSprite.draw(Textures.matTex[6], 0, 0);
-                // Titles for levels divisible by 5 use the matTex[5] font.
+                fullScreenSprite.draw(Textures.matTex[Textures.FADE], 0, 0);
+                // Titles for levels divisible by 5 use FONT2.
                 if (Player.level % 5 == 0) {
-                    BitmapFont.drawCenteredString(Textures.matTex[5], "Level " + Player.level, midScreenX, midScreenY);
+                    BitmapFont.drawCenteredString(Textures.matTex[Textures.FONT2], "Level " + Player.level, midScreenX, midScreenY);
                 } else {
                     BitmapFont.drawCenteredString("Level " + Player.level, midScreenX, midScreenY);
                 }
@@ -3177,30 +3177,30 @@ public class GotK {
                 if (fadeTimer > 50) {
                     float fadeVal = (float) ((fadeTimer - 50) * 5) / 256f;
                     GL11.glColor4f(1f, 1f, 1f, fadeVal);
-                    fullScreenSprite.draw(Textures.matTex[6], 0, 0);
+                    fullScreenSprite.draw(Textures.matTex[Textures.FADE], 0, 0);
                 }
                 break;
             case STATE_STARTGAME:
                 GL11.glColor4f(1f, 1f, 1f, 1f);
-                fullScreenSprite.draw(Textures.matTex[6], 0, 0);
+                fullScreenSprite.draw(Textures.matTex[Textures.FADE], 0, 0);
                 BitmapFont.drawCenteredString("Hero needed!", midScreenX, midScreenY - 74);
                 BitmapFont.drawCenteredString("A hero is needed to rescue the Princess.", midScreenX, midScreenY - 32);
                 BitmapFont.drawCenteredString("She is locked somewhere inside the", midScreenX, midScreenY - 10);
                 BitmapFont.drawCenteredString("King's castle and could be in danger", midScreenX, midScreenY + 12);
-                BitmapFont.drawCenteredString(Textures.matTex[5], "You have chosen to undertake this task.", midScreenX, midScreenY + 56);
-                BitmapFont.drawCenteredString(Textures.matTex[5], "Find the Princess and bring her to", midScreenX, midScreenY + 78);
-                BitmapFont.drawCenteredString(Textures.matTex[5], "safety.", midScreenX, midScreenY + 100);
+                BitmapFont.drawCenteredString(Textures.matTex[Textures.FONT2], "You have chosen to undertake this task.", midScreenX, midScreenY + 56);
+                BitmapFont.drawCenteredString(Textures.matTex[Textures.FONT2], "Find the Princess and bring her to", midScreenX, midScreenY + 78);
+                BitmapFont.drawCenteredString(Textures.matTex[Textures.FONT2], "safety.", midScreenX, midScreenY + 100);
                 // alpha = fadeTimer × 5 / 256, so 50 gives about 0.98 just before the next screen.
                 if (fadeTimer > 0) {
                     float fadeVal = (float) ((fadeTimer) * 5) / 256f;
                     GL11.glColor4f(1f, 1f, 1f, fadeVal);
-                    fullScreenSprite.draw(Textures.matTex[6], 0, 0);
+                    fullScreenSprite.draw(Textures.matTex[Textures.FADE], 0, 0);
                 }
                 break;
             case STATE_ENDGAME:
                 GL11.glColor4f(1f, 1f, 1f, 1f);
-                fullScreenSprite.draw(Textures.matTex[6], 0, 0);
-                BitmapFont.drawCenteredString(Textures.matTex[5], "Congratulations!", midScreenX, midScreenY - 96);
+                fullScreenSprite.draw(Textures.matTex[Textures.FADE], 0, 0);
+                BitmapFont.drawCenteredString(Textures.matTex[Textures.FONT2], "Congratulations!", midScreenX, midScreenY - 96);
                 BitmapFont.drawCenteredString("You found Princess Rina!", midScreenX, midScreenY - 74);
                 BitmapFont.drawCenteredString("Rina tells you not to go after the King", midScreenX, midScreenY - 32);
                 BitmapFont.drawCenteredString("for he is possessed and locked her away", midScreenX, midScreenY - 10);
@@ -3210,7 +3210,7 @@ public class GotK {
                 if (fadeTimer > 0) {
                     float fadeVal = (float) ((fadeTimer) * 5) / 256f;
                     GL11.glColor4f(1f, 1f, 1f, fadeVal);
-                    fullScreenSprite.draw(Textures.matTex[6], 0, 0);
+                    fullScreenSprite.draw(Textures.matTex[Textures.FADE], 0, 0);
                 }
                 break;
         }
