@@ -894,16 +894,16 @@ public class GotK {
 
                 // Quick item access with 1,2,3,4
                 if (key1) {
-                    Player.item = 0;
+                    Player.item = Player.FIST;
                 }
                 if (key2) {
-                    Player.item = 1;
+                    Player.item = Player.KEY;
                 }
                 if (key3) {
-                    Player.item = 2;
+                    Player.item = Player.POTION;
                 }
                 if (key4) {
-                    Player.item = 3;
+                    Player.item = Player.WAND;
                 }
 
                 if (shift) {
@@ -1066,10 +1066,9 @@ public class GotK {
                         switch (Player.item) {
                             // Melee hits every live entity within halfTileSize (16 units) of the
                             // probe on both axes, so one swing can strike several. Each loses 1
-                            // health, and hurt = 15 drives the hit frame and the stun. Types 0–4
-                            // use the bat, ogre, ghostie, snake and demon sounds. Types 3 and 4
-                            // give a key when they die.
-                            case 0:
+                            // health, and hurt = 15 drives the hit frame and the stun. Snakes and
+                            // demons give a key when they die.
+                            case Player.FIST:
                                 Player.firing = 10;
 
                                 for (int e = 0; e < Entity.lastEnt; e++) {
@@ -1083,41 +1082,41 @@ public class GotK {
                                             hitSomething = true;
                                             if (ents[e].health <= 0) {
                                                 switch (ents[e].type) {
-                                                    case 0:
+                                                    case Entity.BAT:
                                                         soundIds[SND_BATDIE].playAsSoundEffect(1.0f, sndVol, false);
                                                         break;
-                                                    case 1:
+                                                    case Entity.OGRE:
                                                         soundIds[SND_OGREDIE].playAsSoundEffect(1.0f, sndVol, false);
                                                         break;
-                                                    case 2:
+                                                    case Entity.GHOSTIE:
                                                         soundIds[SND_GHOSTIEDIE].playAsSoundEffect(1.0f, sndVol, false);
                                                         ents[e].hurt = 100;
                                                         break;
-                                                    case 3:
+                                                    case Entity.SNAKE:
                                                         soundIds[SND_SNAKEDIE].playAsSoundEffect(1.0f, sndVol, false);
-                                                        Player.giveItem(1);
+                                                        Player.giveItem(Player.KEY);
                                                         break;
-                                                    case 4:
+                                                    case Entity.DEMON:
                                                         soundIds[SND_DEMONDIE].playAsSoundEffect(1.0f, sndVol, false);
-                                                        Player.giveItem(1);
+                                                        Player.giveItem(Player.KEY);
                                                         break;
                                                 }
                                             } else {
                                                 switch (ents[e].type) {
-                                                    case 0:
+                                                    case Entity.BAT:
                                                         soundIds[SND_BATHIT].playAsSoundEffect(1.0f, sndVol, false);
                                                         break;
-                                                    case 1:
+                                                    case Entity.OGRE:
                                                         soundIds[SND_OGREHIT].playAsSoundEffect(1.0f, sndVol, false);
                                                         break;
-                                                    case 2:
+                                                    case Entity.GHOSTIE:
                                                         soundIds[SND_GHOSTIEHIT].playAsSoundEffect(1.0f, sndVol, false);
                                                         ents[e].hurt = 100;
                                                         break;
-                                                    case 3:
+                                                    case Entity.SNAKE:
                                                         soundIds[SND_SNAKEHIT].playAsSoundEffect(1.0f, sndVol, false);
                                                         break;
-                                                    case 4:
+                                                    case Entity.DEMON:
                                                         soundIds[SND_DEMONHIT].playAsSoundEffect(1.0f, sndVol, false);
                                                         break;
                                                 }
@@ -1138,33 +1137,33 @@ public class GotK {
                                     soundIds[SND_NONO].playAsSoundEffect(1.0f, sndVol, false);
                                 }
                                 break;
-                            case 1:
+                            case Player.KEY:
                                 // A key is spent only when the faced tile is a door. Clicking
                                 // anywhere else starts the cooldown but keeps the key.
-                                if (Player.checkItem(1) > 0) {
+                                if (Player.checkItem(Player.KEY) > 0) {
                                     Player.firing = 10;
 
                                     switch (wMap[tileX][tileZ]) {
                                         case TILE_DOOR:
-                                            if (Player.item == 1 && Player.checkItem(1) > 0) {
+                                            if (Player.item == Player.KEY && Player.checkItem(Player.KEY) > 0) {
                                                 wMap[tileX][tileZ] = TILE_NOTHING;
                                                 soundIds[SND_DOOR].playAsSoundEffect(1.0f, sndVol, false);
-                                                Player.takeItem(1);
+                                                Player.takeItem(Player.KEY);
                                             }
                                             break;
                                     }
                                 }
                                 break;
-                            case 2:
+                            case Player.POTION:
                                 // Each potion heals 10, capped at 100. At full health nothing is
                                 // spent and no cooldown starts, so the refusal sound plays on
                                 // every new click.
-                                if (Player.checkItem(2) > 0) {
+                                if (Player.checkItem(Player.POTION) > 0) {
                                     if (Player.health < 100) {
                                         Player.firing = 10;
                                         Player.health += 10;
                                         soundIds[SND_POTION].playAsSoundEffect(1.0f, sndVol, false);
-                                        Player.takeItem(2);
+                                        Player.takeItem(Player.POTION);
                                     } else {
                                         soundIds[SND_NONO].playAsSoundEffect(1.0f, sndVol, false);
                                     }
@@ -1174,11 +1173,11 @@ public class GotK {
                                     }
                                 }
                                 break;
-                            case 3:
+                            case Player.WAND:
                                 // Only one projectile exists, and firing again restarts it from
                                 // the player. The wand is not consumed; only the 50-step cooldown
                                 // limits the rate.
-                                if (Player.checkItem(3) > 0) {
+                                if (Player.checkItem(Player.WAND) > 0) {
                                     Player.firing = 50;
                                     soundIds[SND_FIRE].playAsSoundEffect(1.0f, sndVol, false);
                                     projectileX = Player.x;
@@ -1201,21 +1200,21 @@ public class GotK {
                     switch (wMap[tileX][tileZ]) {
                         case TILE_KEY:
                             soundIds[SND_PICKUP].playAsSoundEffect(1.0f, sndVol, false);
-                            Player.giveItem(1);
+                            Player.giveItem(Player.KEY);
                             pickupFade = 1f;
                             wMap[tileX][tileZ] = TILE_NOTHING;
                             break;
                         case TILE_POTION:
-                            if (Player.checkItem(2) < 40) {
+                            if (Player.checkItem(Player.POTION) < 40) {
                                 soundIds[SND_PICKUP].playAsSoundEffect(1.0f, sndVol, false);
-                                Player.giveItem(2);
+                                Player.giveItem(Player.POTION);
                                 pickupFade = 1f;
                                 wMap[tileX][tileZ] = TILE_NOTHING;
                             }
                             break;
                         case TILE_WAND:
                             soundIds[SND_PICKUP].playAsSoundEffect(1.0f, sndVol, false);
-                            Player.giveItem(3);
+                            Player.giveItem(Player.WAND);
                             pickupFade = 1f;
                             wMap[tileX][tileZ] = TILE_NOTHING;
                             break;
@@ -1245,48 +1244,48 @@ public class GotK {
                                         hitSomething = true;
                                         if (ents[e].health <= 0) {
                                             switch (ents[e].type) {
-                                                case 0:
+                                                case Entity.BAT:
                                                     soundIds[SND_BATDIE].playAsSoundEffect(1.0f, sndVol, false);
                                                     ents[e].hurt = 100;
                                                     break;
-                                                case 1:
+                                                case Entity.OGRE:
                                                     soundIds[SND_OGREDIE].playAsSoundEffect(1.0f, sndVol, false);
                                                     ents[e].hurt = 100;
                                                     break;
-                                                case 2:
+                                                case Entity.GHOSTIE:
                                                     soundIds[SND_GHOSTIEDIE].playAsSoundEffect(1.0f, sndVol, false);
                                                     ents[e].hurt = 100;
                                                     break;
-                                                case 3:
+                                                case Entity.SNAKE:
                                                     soundIds[SND_SNAKEDIE].playAsSoundEffect(1.0f, sndVol, false);
                                                     ents[e].hurt = 100;
-                                                    Player.giveItem(1);
+                                                    Player.giveItem(Player.KEY);
                                                     break;
-                                                case 4:
+                                                case Entity.DEMON:
                                                     soundIds[SND_DEMONDIE].playAsSoundEffect(1.0f, sndVol, false);
                                                     ents[e].hurt = 100;
-                                                    Player.giveItem(1);
+                                                    Player.giveItem(Player.KEY);
                                                     break;
                                             }
                                         } else {
                                             switch (ents[e].type) {
-                                                case 0:
+                                                case Entity.BAT:
                                                     soundIds[SND_BATHIT].playAsSoundEffect(1.0f, sndVol, false);
                                                     ents[e].hurt = 100;
                                                     break;
-                                                case 1:
+                                                case Entity.OGRE:
                                                     soundIds[SND_OGREHIT].playAsSoundEffect(1.0f, sndVol, false);
                                                     ents[e].hurt = 100;
                                                     break;
-                                                case 2:
+                                                case Entity.GHOSTIE:
                                                     soundIds[SND_GHOSTIEHIT].playAsSoundEffect(1.0f, sndVol, false);
                                                     ents[e].hurt = 100;
                                                     break;
-                                                case 3:
+                                                case Entity.SNAKE:
                                                     soundIds[SND_SNAKEHIT].playAsSoundEffect(1.0f, sndVol, false);
                                                     ents[e].hurt = 100;
                                                     break;
-                                                case 4:
+                                                case Entity.DEMON:
                                                     soundIds[SND_DEMONHIT].playAsSoundEffect(1.0f, sndVol, false);
                                                     ents[e].hurt = 100;
                                                     break;
@@ -1346,16 +1345,16 @@ public class GotK {
                                                 if (Math.abs(ents[e].x - oldEntX) > .1f && Math.abs(ents[e].z - oldEntZ) > .1f) {
                                                     if (System.currentTimeMillis() > lastWalkTime + 400L) {
                                                         switch (ents[e].type) {
-                                                            case 0:
+                                                            case Entity.BAT:
                                                                 soundIds[SND_BATWALK].playAsSoundEffect(1.0f, sndVol, false);
                                                                 break;
-                                                            case 1:
+                                                            case Entity.OGRE:
                                                                 soundIds[SND_OGREWALK].playAsSoundEffect(1.0f, sndVol, false);
                                                                 break;
-                                                            case 3:
+                                                            case Entity.SNAKE:
                                                                 soundIds[SND_SNAKEWALK].playAsSoundEffect(1.0f, sndVol, false);
                                                                 break;
-                                                            case 4:
+                                                            case Entity.DEMON:
                                                                 soundIds[SND_DEMONWALK].playAsSoundEffect(1.0f, sndVol, false);
                                                                 break;
                                                         }
@@ -1391,19 +1390,19 @@ public class GotK {
                                                 if (!isCollidable(rayCastPos(Player.x, Player.z, ents[e].x, ents[e].z))) {
                                                     ents[e].ai = AI_AGRO;
                                                     switch (ents[e].type) {
-                                                        case 0:
+                                                        case Entity.BAT:
                                                             soundIds[SND_BATSEE].playAsSoundEffect(1.0f, sndVol, false);
                                                             break;
-                                                        case 1:
+                                                        case Entity.OGRE:
                                                             soundIds[SND_OGRESEE].playAsSoundEffect(1.0f, sndVol, false);
                                                             break;
-                                                        case 2:
+                                                        case Entity.GHOSTIE:
                                                             soundIds[SND_GHOSTIESEE].playAsSoundEffect(1.0f, sndVol, false);
                                                             break;
-                                                        case 3:
+                                                        case Entity.SNAKE:
                                                             soundIds[SND_SNAKESEE].playAsSoundEffect(1.0f, sndVol, false);
                                                             break;
-                                                        case 4:
+                                                        case Entity.DEMON:
                                                             soundIds[SND_DEMONSEE].playAsSoundEffect(1.0f, sndVol, false);
                                                             break;
                                                     }
@@ -1413,10 +1412,10 @@ public class GotK {
                                     }
                                 }
                             } else if (ents[e].hurt <= 0) {
-                                // A dead type 2 entity is removed once its hurt has run out. Every
-                                // other type stays in its slot and is drawn as a corpse.
+                                // A dead ghostie is removed once its hurt has run out. Every other
+                                // type stays in its slot and is drawn as a corpse.
                                 switch (ents[e].type) {
-                                    case 2:
+                                    case Entity.GHOSTIE:
                                         ents[e] = null;
                                         break;
                                 }
@@ -1434,10 +1433,10 @@ public class GotK {
                     // Level 1 does not read the save at all.
                     if (Player.level == 1) {
                         Player.ay = 0;
-                        Player.items[0] = 1;
-                        Player.items[1] = 0;
-                        Player.items[2] = 0;
-                        Player.items[3] = 0;
+                        Player.items[Player.FIST] = 1;
+                        Player.items[Player.KEY] = 0;
+                        Player.items[Player.POTION] = 0;
+                        Player.items[Player.WAND] = 0;
                     } else {
                         loadProgress();
                     }
@@ -1513,7 +1512,7 @@ public class GotK {
                 fadeTimer++;
                 break;
             // After a click the fade runs 50 steps, then a new game begins on level 1 holding only
-            // item 0. loadLevel sets the state to STATE_SWITCHLEVEL again and resets fadeTimer.
+            // the sword. loadLevel sets the state to STATE_SWITCHLEVEL again and resets fadeTimer.
             case STATE_STARTGAME:
                 if (!keyLock) {
                     if (enter || mouse1 || escape) {
@@ -1527,10 +1526,10 @@ public class GotK {
                         gameState = STATE_SWITCHLEVEL;
                         Player.ay = 0;
                         Player.level = 1;
-                        Player.items[0] = 1;
-                        Player.items[1] = 0;
-                        Player.items[2] = 0;
-                        Player.items[3] = 0;
+                        Player.items[Player.FIST] = 1;
+                        Player.items[Player.KEY] = 0;
+                        Player.items[Player.POTION] = 0;
+                        Player.items[Player.WAND] = 0;
                         loadLevel();
 
                         endIt = false;
@@ -1711,7 +1710,7 @@ public class GotK {
                 for (int j = 0; j < image.getHeight(); j++) {
                     int colour = picture[i][j];
                     // Pixels arrive as packed ARGB and alpha is dropped. For example, 0xFF808080
-                    // gives r = g = b = 128. That spawns type 0 and, being unlisted in
+                    // gives r = g = b = 128. That spawns a bat and, being unlisted in
                     // checkColour, leaves an empty tile.
                     r = (colour & 0xffffff) >> 16;
                     g = (colour & 0xffff) >> 8;
@@ -1720,19 +1719,19 @@ public class GotK {
                     wMap[i][j] = checkColour(r, g, b);
 
                     if (r == 128 && g == 128 && b == 128) {
-                        addEnt(0, i, j);
+                        addEnt(Entity.BAT, i, j);
                     }
                     if (r == 128 && g == 0 && b == 128) {
-                        addEnt(1, i, j);
+                        addEnt(Entity.OGRE, i, j);
                     }
                     if (r == 0 && g == 128 && b == 128) {
-                        addEnt(2, i, j);
+                        addEnt(Entity.GHOSTIE, i, j);
                     }
                     if (r == 255 && g == 128 && b == 128) {
-                        addEnt(3, i, j);
+                        addEnt(Entity.SNAKE, i, j);
                     }
                     if (r == 0 && g == 64 && b == 128) {
-                        addEnt(4, i, j);
+                        addEnt(Entity.DEMON, i, j);
                     }
                     // The start pixel's tile is cleared and the player is placed at its centre. pi
                     // and pj keep it for the facing pass.
@@ -2034,9 +2033,9 @@ public class GotK {
         
         try {
             FileOutputStream fop = new FileOutputStream(file);
-            fop.write((encode(Player.checkItem(1)) + "\r\n").getBytes());
-            fop.write((encode(Player.checkItem(2)) + "\r\n").getBytes());
-            fop.write((encode(Player.checkItem(3)) + "\r\n").getBytes());
+            fop.write((encode(Player.checkItem(Player.KEY)) + "\r\n").getBytes());
+            fop.write((encode(Player.checkItem(Player.POTION)) + "\r\n").getBytes());
+            fop.write((encode(Player.checkItem(Player.WAND)) + "\r\n").getBytes());
             fop.write((encode(Player.level) + "\r\n").getBytes());
             fop.close();
         } catch (IOException e) {
@@ -2045,7 +2044,7 @@ public class GotK {
     }
 
     /**
-     * Health and level are reset first, so a missing file gives level 1 holding only item 0. The
+     * Health and level are reset first, so a missing file gives level 1 holding only the sword. The
      * inventory is rebuilt through giveItem, one call per saved item.
      */
     public static void loadProgress() {
@@ -2087,19 +2086,19 @@ public class GotK {
             }
         }
 
-        Player.items[0] = 1;
-        Player.items[1] = 0;
-        Player.items[2] = 0;
-        Player.items[3] = 0;
+        Player.items[Player.FIST] = 1;
+        Player.items[Player.KEY] = 0;
+        Player.items[Player.POTION] = 0;
+        Player.items[Player.WAND] = 0;
 
         for (int i = 0; i < keys; i++) {
-            Player.giveItem(1);
+            Player.giveItem(Player.KEY);
         }
         for (int i = 0; i < potions; i++) {
-            Player.giveItem(2);
+            Player.giveItem(Player.POTION);
         }
         for (int i = 0; i < wands; i++) {
-            Player.giveItem(3);
+            Player.giveItem(Player.WAND);
         }
     }
     
@@ -2794,9 +2793,9 @@ public class GotK {
                                 && ents[e].z >= (tileZ - Camera.drawRange - 1) * tileSize
                                 && ents[e].z <= (tileZ + Camera.drawRange + 1) * tileSize) {
                             // Entity sprites use the atlas row equal to their type. Column 6 shows
-                            // a live entity being hit and column 7 a corpse. Live types 0 and 2
-                            // always animate between columns 0 and 1; other types animate only
-                            // while aggressive.
+                            // a live entity being hit and column 7 a corpse. Live bats and
+                            // ghosties always animate between columns 0 and 1; other types animate
+                            // only while aggressive.
                             if (ents[e].hurt > 0) {
                                 if (ents[e].health > 0) {
                                     draw3DQuad(Textures.matTex[Textures.ENTS], 6, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
@@ -2805,7 +2804,7 @@ public class GotK {
                                 }
                             } else {
                                 if (ents[e].health > 0) {
-                                    if (ents[e].type == 0 || ents[e].type == 2) {
+                                    if (ents[e].type == Entity.BAT || ents[e].type == Entity.GHOSTIE) {
                                         draw3DQuad(Textures.matTex[Textures.ENTS], entFrame, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                     } else {
                                         if (ents[e].ai == AI_AGRO) {
@@ -3021,7 +3020,7 @@ public class GotK {
                                 }
                             } else {
                                 if (ents[e].health > 0) {
-                                    if (ents[e].type == 0 || ents[e].type == 2) {
+                                    if (ents[e].type == Entity.BAT || ents[e].type == Entity.GHOSTIE) {
                                         draw3DQuad(Textures.matTex[Textures.ENTS], entFrame, ents[e].type, ents[e].x, 0, ents[e].z, 180 - Camera.ay);
                                     } else {
                                         if (ents[e].ai == AI_AGRO) {
@@ -3055,25 +3054,25 @@ public class GotK {
                 // image bobs between 0 and 32 pixels down: 16 + 16 × sin(bobAngle).
                 if (Player.firing > 0) {
                     switch (Player.item) {
-                        case 1:
+                        case Player.KEY:
                             if (Player.checkItem(Player.item) > 0) {
                                 // Key use
                                 fullScreenSprite.draw(Textures.matTex[Textures.WEAPON1F], 64, 0);
                             }
                             break;
-                        case 2:
+                        case Player.POTION:
                             if (Player.checkItem(Player.item) > 0) {
                                 // Health potion
                                 fullScreenSprite.draw(Textures.matTex[Textures.WEAPON2F], 64, 0);
                             }
                             break;
-                        case 3:
+                        case Player.WAND:
                             if (Player.checkItem(Player.item) > 0) {
                                 // Wand fire
                                 fullScreenSprite.draw(Textures.matTex[Textures.WEAPON3F], 64, 0);
                             }
                             break;
-                        case 0:
+                        case Player.FIST:
                         default:
                             fullScreenSprite.draw(Textures.matTex[Textures.WEAPON0F], 64, 0);
                             break;
@@ -3081,13 +3080,13 @@ public class GotK {
                     }
                 } else {
                     switch (Player.item) {
-                        case 1:
+                        case Player.KEY:
                             if (Player.checkItem(Player.item) > 0) {
                                 // Key
                                 fullScreenSprite.draw(Textures.matTex[Textures.WEAPON1], 64f, 16f + 16f * sin[Maths.wrapValue(Player.bobAngle)]);
                             }
                             break;
-                        case 2:
+                        case Player.POTION:
                             if (Player.firing > 0) {
                                 if (Player.checkItem(Player.item) > 0) {
                                     // Health potion
@@ -3100,13 +3099,13 @@ public class GotK {
                                 }
                             }
                             break;
-                        case 3:
+                        case Player.WAND:
                             if (Player.checkItem(Player.item) > 0) {
                                 // Wand
                                 fullScreenSprite.draw(Textures.matTex[Textures.WEAPON3], 64f, 16f + 16f * sin[Maths.wrapValue(Player.bobAngle)]);
                             }
                             break;
-                        case 0:
+                        case Player.FIST:
                         default:
                             fullScreenSprite.draw(Textures.matTex[Textures.WEAPON0], 64f, 16f + 16f * sin[Maths.wrapValue(Player.bobAngle)]);
                             break;
@@ -3136,21 +3135,21 @@ public class GotK {
                 onScreenSprite.draw(Textures.matTex[Textures.BAR], 0, screenHeight - 32 + hudPosition);
 
                 smallSprite.draw(Textures.matTex[Textures.FISTICON], screenWidth - 128, screenHeight - 32 + hudPosition);
-                if (Player.checkItem(1) > 0) {
+                if (Player.checkItem(Player.KEY) > 0) {
                     smallSprite.draw(Textures.matTex[Textures.KEYICON], screenWidth - 96, screenHeight - 32 + hudPosition);
                 }
-                if (Player.checkItem(2) > 0) {
+                if (Player.checkItem(Player.POTION) > 0) {
                     smallSprite.draw(Textures.matTex[Textures.POTICON], screenWidth - 64, screenHeight - 32 + hudPosition);
                 }
-                if (Player.checkItem(3) > 0) {
+                if (Player.checkItem(Player.WAND) > 0) {
                     smallSprite.draw(Textures.matTex[Textures.WANDICON], screenWidth - 32, screenHeight - 32 + hudPosition);
                 }
                 // A count is shown only when more than one of the item is held.
-                if (Player.checkItem(1) > 1) {
-                    BitmapFont.drawRightString(Textures.matTex[Textures.FONT2], "" + Player.checkItem(1), screenWidth - 66, screenHeight - 12 + hudPosition);
+                if (Player.checkItem(Player.KEY) > 1) {
+                    BitmapFont.drawRightString(Textures.matTex[Textures.FONT2], "" + Player.checkItem(Player.KEY), screenWidth - 66, screenHeight - 12 + hudPosition);
                 }
-                if (Player.checkItem(2) > 1) {
-                    BitmapFont.drawRightString(Textures.matTex[Textures.FONT2], "" + Player.checkItem(2), screenWidth - 34, screenHeight - 12 + hudPosition);
+                if (Player.checkItem(Player.POTION) > 1) {
+                    BitmapFont.drawRightString(Textures.matTex[Textures.FONT2], "" + Player.checkItem(Player.POTION), screenWidth - 34, screenHeight - 12 + hudPosition);
                 }
                 smallSprite.draw(Textures.matTex[Textures.SELECTOR], (screenWidth - 128) + Player.item * 32, screenHeight - 32 + hudPosition);
 
