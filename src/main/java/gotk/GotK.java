@@ -1431,7 +1431,7 @@ public class GotK {
                     hurtFade = 0f;
                     pickupFade = 0f;
                     // Level 1 does not read the save at all.
-                    if (Player.level == 1) {
+                    if (Player.level == START_LEVEL) {
                         Player.ay = 0;
                         Player.items[Player.FIST] = 1;
                         Player.items[Player.KEY] = 0;
@@ -1525,7 +1525,7 @@ public class GotK {
                     if (fadeTimer > 50) {
                         gameState = STATE_SWITCHLEVEL;
                         Player.ay = 0;
-                        Player.level = 1;
+                        Player.level = START_LEVEL;
                         Player.items[Player.FIST] = 1;
                         Player.items[Player.KEY] = 0;
                         Player.items[Player.POTION] = 0;
@@ -2049,7 +2049,7 @@ public class GotK {
      */
     public static void loadProgress() {
         Player.health = 100;
-        Player.level = 1;
+        Player.level = START_LEVEL;
         File file = new File("user/progress");
 
         int lineNo = 0;
@@ -2399,10 +2399,10 @@ public class GotK {
         }
 
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
-        // gameState 0 shows only a loading label. Stereo mode renders the scene twice, into the
+        // STATE_QUIT shows only a loading label. Stereo mode renders the scene twice, into the
         // right and then the left half of the window. The camera moves 2 units to each side along
         // (cos ay, sin ay), perpendicular to the heading, and is restored afterwards.
-        if (gameState > 0) {
+        if (gameState > STATE_QUIT) {
             if (stereoOn) {
                 float tCamX = Camera.x;
                 float tCamZ = Camera.z;
