@@ -219,7 +219,7 @@ public class GotK {
         screenHeight = sh;
         midScreenX = screenWidth / 2;
         midScreenY = screenHeight / 2;
-        screenRatio = (float) screenWidth / (float) screenHeight;
+        screenRatio = (float) screenWidth / screenHeight;
 
         gameState = STATE_MENU;
 
@@ -365,7 +365,7 @@ public class GotK {
         GL11.glFogf(GL11.GL_FOG_START, 1f);
         // Fog end = (6 + 2) × 32 − 8 = 248 units. The fog colour equals the clear colour, so
         // geometry fades into the background before the edge of the drawn window.
-        GL11.glFogf(GL11.GL_FOG_END, (Camera.drawRange + 2) * tileSize - (float) (Camera.drawRange + 2));
+        GL11.glFogf(GL11.GL_FOG_END, (Camera.drawRange + 2) * tileSize - (Camera.drawRange + 2));
         GL11.glEnable(GL11.GL_CULL_FACE); // Enables face culling
         GL11.glEnable(GL11.GL_TEXTURE_2D); // Enable texturing
         GL11.glShadeModel(GL11.GL_FLAT); // Flat colour shading
@@ -459,13 +459,13 @@ public class GotK {
         if (toggleMouse) {
             // mouseSensitivity is 1 / mouseSens, so with mouseSens 2 a 10-pixel move turns the
             // view 5 degrees.
-            mouseMoveX = ((float) midScreenX - mouseX) * mouseSensitivity;
-            mouseMoveY = ((float) midScreenY - mouseY) * mouseSensitivity;
+            mouseMoveX = (midScreenX - mouseX) * mouseSensitivity;
+            mouseMoveY = (midScreenY - mouseY) * mouseSensitivity;
         }
 
         // Volumes
-        sndVol = (float) soundVolume / 100f;
-        musVol = (float) musicVolume / 100f;
+        sndVol = soundVolume / 100f;
+        musVol = musicVolume / 100f;
 
         // A track is restarted whenever it is not playing. This both loops it and starts the track
         // chosen by setMusic on the next step. musVol is applied only when a track starts, so a
@@ -493,7 +493,7 @@ public class GotK {
                 if (angTime > 359) {
                     angTime = 0;
                 }
-                menuAngle = (float) sin[(int) Maths.wrapValue(angTime)] * 15;
+                menuAngle = sin[(int) Maths.wrapValue(angTime)] * 15;
 
                 if (!keyLock2) {
                     if (up) {
@@ -2515,8 +2515,8 @@ public class GotK {
                 realTileZ = (int) (Camera.z / tileSize);
                 tCamX = Camera.x;
                 tCamZ = Camera.z;
-                tCamX += (float) Camera.drawRange * Math.sin(Camera.ay * Maths.radVald) * tileSize;
-                tCamZ -= (float) Camera.drawRange * Math.cos(Camera.ay * Maths.radVald) * tileSize;
+                tCamX += Camera.drawRange * Math.sin(Camera.ay * Maths.radVald) * tileSize;
+                tCamZ -= Camera.drawRange * Math.cos(Camera.ay * Maths.radVald) * tileSize;
                 tileX = (int) (tCamX / tileSize);
                 tileZ = (int) (tCamZ / tileSize);
 
@@ -2707,8 +2707,8 @@ public class GotK {
                 realTileZ = (int) (Camera.z / tileSize);
                 tCamX = Camera.x;
                 tCamZ = Camera.z;
-                tCamX += (float) Camera.drawRange * Math.sin(Camera.ay * Maths.radVald) * tileSize;
-                tCamZ -= (float) Camera.drawRange * Math.cos(Camera.ay * Maths.radVald) * tileSize;
+                tCamX += Camera.drawRange * Math.sin(Camera.ay * Maths.radVald) * tileSize;
+                tCamZ -= Camera.drawRange * Math.cos(Camera.ay * Maths.radVald) * tileSize;
                 tileX = (int) (tCamX / tileSize);
                 tileZ = (int) (tCamZ / tileSize);
 
@@ -2924,8 +2924,8 @@ public class GotK {
                 realTileZ = (int) (Camera.z / tileSize);
                 tCamX = Camera.x;
                 tCamZ = Camera.z;
-                tCamX += (float) Camera.drawRange * Math.sin(Camera.ay * Maths.radVald) * tileSize;
-                tCamZ -= (float) Camera.drawRange * Math.cos(Camera.ay * Maths.radVald) * tileSize;
+                tCamX += Camera.drawRange * Math.sin(Camera.ay * Maths.radVald) * tileSize;
+                tCamZ -= Camera.drawRange * Math.cos(Camera.ay * Maths.radVald) * tileSize;
                 tileX = (int) (tCamX / tileSize);
                 tileZ = (int) (tCamZ / tileSize);
 
@@ -3173,7 +3173,7 @@ public class GotK {
                 // Fades to black after step 50: alpha = (fadeTimer − 50) × 5 / 256, so 100 gives
                 // about 0.98 just before the state changes.
                 if (fadeTimer > 50) {
-                    float fadeVal = (float) ((fadeTimer - 50) * 5) / 256f;
+                    float fadeVal = (fadeTimer - 50) * 5 / 256f;
                     GL11.glColor4f(1f, 1f, 1f, fadeVal);
                     fullScreenSprite.draw(Textures.matTex[Textures.FADE], 0, 0);
                 }
@@ -3190,7 +3190,7 @@ public class GotK {
                 BitmapFont.drawCenteredString(Textures.matTex[Textures.FONT2], "safety.", midScreenX, midScreenY + 100);
                 // alpha = fadeTimer × 5 / 256, so 50 gives about 0.98 just before the next screen.
                 if (fadeTimer > 0) {
-                    float fadeVal = (float) ((fadeTimer) * 5) / 256f;
+                    float fadeVal = fadeTimer * 5 / 256f;
                     GL11.glColor4f(1f, 1f, 1f, fadeVal);
                     fullScreenSprite.draw(Textures.matTex[Textures.FADE], 0, 0);
                 }
@@ -3206,7 +3206,7 @@ public class GotK {
                 BitmapFont.drawCenteredString("So you take Rina's hand and flee the", midScreenX, midScreenY + 34);
                 BitmapFont.drawCenteredString("Gauntlet of the King.", midScreenX, midScreenY + 56);
                 if (fadeTimer > 0) {
-                    float fadeVal = (float) ((fadeTimer) * 5) / 256f;
+                    float fadeVal = fadeTimer * 5 / 256f;
                     GL11.glColor4f(1f, 1f, 1f, fadeVal);
                     fullScreenSprite.draw(Textures.matTex[Textures.FADE], 0, 0);
                 }

@@ -124,8 +124,8 @@ public class Textures {
             
             // A 64-pixel-wide image into 16 cells gives scale 4, so cell 3 samples pixel column
             // 12.
-            float scaleWidth = (float)image.getWidth() / (float)textureWidth;
-            float scaleHeight = (float)image.getHeight() / (float)textureHeight;
+            float scaleWidth = (float)image.getWidth() / textureWidth;
+            float scaleHeight = (float)image.getHeight() / textureHeight;
             
             for (int iy = starty; iy < starty + textureHeight; iy++) {
                 for (int ix = startx; ix < startx + textureWidth; ix++) {
@@ -134,7 +134,7 @@ public class Textures {
                     
                     // getRGB fills pixels row by row as packed ARGB, so a pixel's index is row
                     // times image width plus column.
-                    picture[ix][iy] = pixels[(int)(fy * image.getWidth() + fx)];
+                    picture[ix][iy] = pixels[fy * image.getWidth() + fx];
                 }
             }
         } catch (Exception e) { e.printStackTrace(); }
