@@ -71,7 +71,7 @@ public class GotK {
     public static final int TILE_SLIMEWALL = 0x0C;
     public static final int TILE_MYSTICWALL = 0x0D;
     public static final int TILE_NEXTLEVEL = 0x0E;
-    public static final int TILE_PREVLEVL = 0x0F;
+    public static final int TILE_PREVLEVEL = 0x0F;
     public static final int TILE_BLOODWALL = 0x10;
     public static final int TILE_ENDWALL = 0x11;
     public static final int TILE_WARNWALL = 0x12;
@@ -1899,7 +1899,7 @@ public class GotK {
         } else if (r == 0 && g == 0 && b == 128) {
             return TILE_ORNAMENT;
         } else if (r == 0 && g == 64 && b == 64) {
-            return TILE_PREVLEVL;
+            return TILE_PREVLEVEL;
         } else if (r == 128 && g == 255 && b == 128) {
             return TILE_SLIME;
         } else if (r == 128 && g == 128 && b == 0) {
