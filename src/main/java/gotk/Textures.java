@@ -96,8 +96,8 @@ public class Textures {
     public static Texture loadTex(String file, boolean smooth) {
         Texture texture;
         try {
-            if (smooth) texture = TextureLoader.getTexture("PNG", ResourceLoader.getResourceAsStream("res/img/" + file), GL11.GL_LINEAR);
-            else texture = TextureLoader.getTexture("PNG", ResourceLoader.getResourceAsStream("res/img/" + file), GL11.GL_NEAREST);
+            if (smooth) texture = TextureLoader.getTexture("PNG", ResourceLoader.getResourceAsStream(dir + file), GL11.GL_LINEAR);
+            else texture = TextureLoader.getTexture("PNG", ResourceLoader.getResourceAsStream(dir + file), GL11.GL_NEAREST);
             // These settings apply to the texture currently bound to GL_TEXTURE_2D. Clamping
             // repeats the border texels for coordinates outside 0 to 1 instead of wrapping to the
             // opposite edge.
